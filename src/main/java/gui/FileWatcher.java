@@ -249,12 +249,14 @@ public class FileWatcher implements CommandListener,Runnable {
 			if(c==List.SELECT_COMMAND) {
 				int a=this.list.getSelectedIndex();
 				if(a<0||a>=this.list.size()) return;
-				// The index is stored only when the path changed, so storeIndex and restoreIndex
-				// stay paired.
+				// The index is stored only when a subdirectory is entered, so storeIndex and
+				// restoreIndex stay paired; choosing a file keeps the list so that returning can
+				// reuse it.
 				if(!this.openChild(this.list.getString(a))) return;
-				this.storeIndex(a);
-				// Choosing a file keeps the list so that returning can reuse it.
-				if(this.path.endsWith("/")) this.list=null;
+				if(this.path.endsWith("/")) {
+					this.storeIndex(a);
+					this.list=null;
+				}
 				this.currentIndex=-1;
 				this.showWatcher();
 			} else if(c==SUBDIR_COMMAND) {

@@ -108,6 +108,8 @@ public class FilterProgressCanvas extends Canvas implements ProgressChecker {
             // each side, with width scaled to the progress, using the colours in the reverse order
             // of the empty frame.
             drawGradient(gr, 0x6, 0x5 + GUI_FONT_TEXT.getHeight() + 0x5 + 0x1, (int)((w - 0xC) * prog / totalProgress), GUI_FONT_TEXT.getHeight() + 0x4, GUI_COLOR_1, GUI_COLOR_2);
+            // The bar leaves its last row colour set, so the text colour is set again.
+            gr.setColor(GUI_COLOR_TEXT);
             // The fractional part is padded to two digits: 305 prints as "3.05%", not "3.5%".
             str = new StringBuffer(7).append(percent / 0x64).append('.').append(percent % 0x64 < 0xA ? "0" : "").append(percent % 0x64).append('%').toString();
             gr.drawString(str, (w - GUI_FONT_TEXT.stringWidth(str)) / 0x2, 0x5 + GUI_FONT_TEXT.getHeight() + 0x5 + 0x3, Graphics.TOP | Graphics.LEFT);
