@@ -24,6 +24,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +86,10 @@ public class FilterMIDletTest {
 	@After
 	public void stop() throws Exception {
 		if(MIDletBridge.getCurrentMIDlet() instanceof FilterMIDlet) MIDletBridge.getMIDletAccess().destroyApp(true);
+	}
+	@AfterClass
+	public static void removeHome() {
+		delete(home);
 	}
 
 	static DisplayAccess display() {
