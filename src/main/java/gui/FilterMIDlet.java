@@ -98,9 +98,7 @@ public class FilterMIDlet extends MIDlet implements Runnable {
 					if(outConn.exists()) outConn.delete();
 					outConn.create();
 					out=outConn.openOutputStream();
-				} catch(Exception e) {
-					out=null;
-				}
+				} catch(Exception e) {}
 				try {
 					// An image that can't be saved is still read through, so the scan goes on.
 					if(out==null) filter.copyToOutput(new EmptyOutputStream()); else {

@@ -198,8 +198,7 @@ public class FilterMIDletTest {
 		big.seek(1L<<40);
 		big.write(blue);
 		big.close();
-		List c=select(next(List.class,null),0);
-		List b=select(c,1);
+		List b=openFolderB();
 		b.setSelectedIndex(0,true);
 		display().commandAction(List.SELECT_COMMAND,b);
 		FilterProgressCanvas progress=next(FilterProgressCanvas.class,b);
