@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -27,7 +26,7 @@ public class FileFilterTest {
 		}
 	}
 
-	static byte[] concat(byte[]... parts) {
+	public static byte[] concat(byte[]... parts) {
 		ByteArrayOutputStream out=new ByteArrayOutputStream();
 		for(byte[] p:parts) out.write(p,0,p.length);
 		return out.toByteArray();

@@ -2,9 +2,9 @@ package gui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static filter.FileFilterTest.concat;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -52,11 +52,6 @@ public class FilterMIDletTest {
 		for(int x=0;x<w;x++) for(int y=0;y<h;y++) img.setRGB(x,y,rgb);
 		ByteArrayOutputStream out=new ByteArrayOutputStream();
 		ImageIO.write(img,"png",out);
-		return out.toByteArray();
-	}
-	static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream out=new ByteArrayOutputStream();
-		for(byte[] p:parts) out.write(p,0,p.length);
 		return out.toByteArray();
 	}
 
