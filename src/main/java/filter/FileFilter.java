@@ -47,7 +47,7 @@ public class FileFilter {
 	public void addSignature(String type,byte[] signature,byte[] ending) {
 		if(this.in!=null) throw new IllegalStateException("input is not completed");
 		if(type==null||signature==null||ending==null) throw new NullPointerException("fuck you");
-		if(signature.length==0) throw new IllegalArgumentException();
+		if(signature.length==0||ending.length==0) throw new IllegalArgumentException();
 		
 		Vector c=this.signatures[signature[0]&255];
 		if(c==null) this.signatures[signature[0]&255]=c=new Vector();
@@ -214,6 +214,8 @@ public class FileFilter {
 		this.in=null;
 		this.bufferLength=0;
 		this.bufferOffset=0;
+		this.uncheckedLength=0;
+		this.toEnd=-1;
 	}
 	public void copyToOutput(OutputStream out) throws IOException {
 		while(this.currentType==null) if(!this.checkNext()) return;

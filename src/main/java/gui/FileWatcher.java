@@ -119,7 +119,7 @@ public class FileWatcher implements CommandListener,Runnable {
 	private List buildList() {
 		String[] string=null;
 		try {
-			// Throws if the file API is missing; the catch below then leaves string null.
+			// Throws if the file API is missing; the catch below then shows the error over an empty list.
 			Class.forName("javax.microedition.io.file.FileConnection");
 			Vector v=new Vector();
 			Enumeration e=null;
@@ -139,7 +139,12 @@ public class FileWatcher implements CommandListener,Runnable {
 			if(e!=null) while(e.hasMoreElements()) v.addElement(e.nextElement());
 			string=new String[v.size()];
 			v.copyInto(string);
-		} catch(Throwable e) {}
+		} catch(Throwable e) {
+			string=new String[0];
+			this.message="Ошибка в программе .\nСообщите разработчику.\n"+
+					"code.Part : "+this.getClass().getName()+"\n"
+					+e.getClass().getName()+((this.message=e.getMessage())!=null?" : "+this.message:"");
+		}
 		// shell sort: directories first, then by name
 		for(int a=string.length>>1;a>0;a>>=1) for(int b=a;b<string.length;b++) {
 			int c=b;

@@ -38,7 +38,9 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
     
     // Флаг остановки фонового потока подкачки требуемого файла и Runnable функция выхода,
     // вызываемая при выходе из просмотра
-    private boolean stopRefresh = true;
+    private volatile boolean stopRefresh = true;
+    // The running loader thread; an older one stops and drops the image it was loading
+    private volatile Thread loader;
     private Runnable exitAction;
     
     /**
@@ -61,7 +63,8 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
         // a reset, and only once while it keeps running.
         if (stopRefresh) {
             stopRefresh = false;
-            new Thread(this).start();
+            loader = new Thread(this);
+            loader.start();
         }
         int w = getWidth();
         int h = getHeight();
@@ -87,8 +90,9 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
     // Фоновая подзагрузка изображения из списка URL
     public void run() {
         // The loop runs until resetViewer sets stopRefresh; the next paint then starts a new
-        // thread.
-        while (!stopRefresh) {
+        // thread. A loaded image is kept only if no key press or reset has moved the slots meanwhile.
+        while (!stopRefresh && loader == Thread.currentThread()) {
+            int index = currentIndex;
             // Slots are filled in priority order: the visible image first, then the next one, then
             // the previous one, one load per pass, so the screen updates before the neighbours are
             // fetched.
@@ -99,7 +103,10 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
                 } else if (imagesVector.size() == 0x1 && nextImage != null) {
                     currImage = nextImage;
                 } else {
-                    currImage = loadImage(currentIndex);
+                    Image image = loadImage(index);
+                    synchronized (this) {
+                        if (index == currentIndex && loader == Thread.currentThread()) currImage = image;
+                    }
                 }
                 repaint();
             } else if (currentIndex < imagesVector.size() && nextImage == null) {
@@ -109,7 +116,10 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
                 } else if (imagesVector.size() == 0x2 && prevImage != null) {
                     nextImage = prevImage;
                 } else {
-                    nextImage = loadImage((currentIndex + 0x1) % imagesVector.size());
+                    Image image = loadImage((index + 0x1) % imagesVector.size());
+                    synchronized (this) {
+                        if (index == currentIndex && loader == Thread.currentThread()) nextImage = image;
+                    }
                 }
             } else if (currentIndex < imagesVector.size() && prevImage == null) {
                 // Имеются непрорисованные файлы, но файл, предшествующий текущему, еще не загружен => необходимо его загрузить
@@ -120,7 +130,10 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
                 } else {
                     // Adding the size before taking the remainder keeps the index non-negative:
                     // index 0 of 5 gives 4.
-                    prevImage = loadImage((currentIndex + imagesVector.size() - 0x1) % imagesVector.size());
+                    Image image = loadImage((index + imagesVector.size() - 0x1) % imagesVector.size());
+                    synchronized (this) {
+                        if (index == currentIndex && loader == Thread.currentThread()) prevImage = image;
+                    }
                 }
             } else {
                 // Все файлы прорисованы или все необходимые уже загружены
@@ -185,17 +198,18 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
         return image;
     }
     
-    public void resetViewer() {
+    public synchronized void resetViewer() {
         // Setting this flag ends the loader loop; clearing the slots and index makes the next
         // display start from the first URL.
         stopRefresh = true;
+        loader = null;
         currImage = null;
         nextImage = null;
         prevImage = null;
         currentIndex = 0x0;
     }
     
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
         if (gameAction == Canvas.LEFT) {
             // With one image or none there is nothing to move to.

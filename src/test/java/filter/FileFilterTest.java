@@ -81,7 +81,7 @@ public class FileFilterTest {
 	}
 
 	@Test
-	public void addSignatureRefusesNullAnEmptySignatureAndAStartedInput() throws IOException {
+	public void addSignatureRefusesNullAnEmptySignatureOrEndAndAStartedInput() throws IOException {
 		FileFilter filter=new FileFilter();
 		try {
 			filter.addSignature("png",null,PNG_END);
@@ -91,11 +91,26 @@ public class FileFilterTest {
 			filter.addSignature("png",new byte[0],PNG_END);
 			fail();
 		} catch(IllegalArgumentException e) {}
+		try {
+			filter.addSignature("png",PNG_START,new byte[0]);
+			fail();
+		} catch(IllegalArgumentException e) {}
 		filter.startFilter(new ByteArrayInputStream(PNG_START));
 		try {
 			filter.addSignature("png",PNG_START,PNG_END);
 			fail();
 		} catch(IllegalStateException e) {}
+	}
+
+	@Test
+	public void aClosedInputLeavesNoEndBehindForTheNextOne() throws IOException {
+		byte[] small=concat(PNG_START,filler(30,'a'),PNG_END);
+		FileFilter filter=pngFilter();
+		filter.startFilter(new ByteArrayInputStream(concat(PNG_START,filler(300,'a'),PNG_END)));
+		assertTrue(filter.checkNext());
+		filter.close();
+		filter.startFilter(new ByteArrayInputStream(concat(small,filler(400,'A'))));
+		assertArrayEquals(small,next(filter));
 	}
 
 	@Test

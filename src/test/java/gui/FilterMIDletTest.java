@@ -9,6 +9,7 @@ import static filter.FileFilterTest.concat;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -137,6 +138,12 @@ public class FilterMIDletTest {
 			return (pixel[0]&0xFFFFFF)==rgb;
 		});
 	}
+	/** A named pipe as slow storage: a load of file:///c/b/slow.png waits until the test hands it an image. */
+	File pipe() throws Exception {
+		File pipe=new File(this.folder,"slow.png");
+		assertEquals(0,new ProcessBuilder("mkfifo",pipe.getPath()).start().waitFor());
+		return pipe;
+	}
 
 	@Test
 	public void startShowsTheRoots() throws Exception {
@@ -217,5 +224,44 @@ public class FilterMIDletTest {
 		key(viewer,Canvas.FIRE);
 		assertTrue(b==next(List.class,viewer));
 		assertTrue(scan(b,2).getImagesVector().isEmpty());
+	}
+
+	@Test
+	public void anImageLoadedWhileTheUserStepsIsNotShownUnderAnotherIndex() throws Exception {
+		ImagesViewCanvas viewer=scan(openFolderB(),2);
+		File pipe=pipe();
+		Files.write(new File(this.folder,"red.png").toPath(),red);
+		viewer.getImagesVector().addElement("file:///c/b/red.png");
+		viewer.getImagesVector().addElement("file:///c/b/slow.png");
+		waitForCentre(viewer,RED);
+		// The loader now waits on the pipe for the next image while the user steps to it.
+		Thread.sleep(200);
+		key(viewer,Canvas.RIGHT);
+		try(FileOutputStream out=new FileOutputStream(pipe)) {
+			// Any later load of slow.png reads a plain file.
+			File plain=new File(this.folder,"blue.png");
+			Files.write(plain.toPath(),blue);
+			assertTrue(plain.renameTo(pipe));
+			out.write(blue);
+		}
+		waitForCentre(viewer,BLUE);
+		key(viewer,Canvas.RIGHT);
+		waitForCentre(viewer,RED);
+	}
+
+	@Test
+	public void aLoadLeftRunningAtExitDoesNotReachTheNextScansImages() throws Exception {
+		ImagesViewCanvas viewer=scan(openFolderB(),2);
+		File pipe=pipe();
+		viewer.getImagesVector().addElement("file:///c/b/slow.png");
+		viewer.paint(Image.createImage(1,1).getGraphics());
+		Thread.sleep(200);
+		key(viewer,Canvas.FIRE);
+		ImagesViewCanvas again=scan(next(List.class,viewer),0);
+		waitForCentre(again,RED);
+		// The first viewer's loader, still waiting on the pipe, gets its image only now.
+		Files.write(pipe.toPath(),blue);
+		Thread.sleep(500);
+		waitForCentre(again,RED);
 	}
 }
