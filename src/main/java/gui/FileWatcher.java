@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class FileWatcher implements CommandListener,Runnable {
 	public static final Command OK_COMMAND=new Command("Ок",Command.OK,1);
-	public static final Command SUBDIR_COMMAND=new Command("Вверх",Command.BACK,2);
+	public static final Command UP_COMMAND=new Command("Вверх",Command.BACK,2);
 	public static final Image FOLDER_IMAGE=loadImage("/res/dir.png");
 	public static final Image
 			UNKNOWN_IMAGE=loadImage("/res/unk.png");
@@ -164,7 +164,7 @@ public class FileWatcher implements CommandListener,Runnable {
 		} else images[a]=
 				UNKNOWN_IMAGE;
 		List l=new List("список файлов",List.IMPLICIT,string,images);
-		l.addCommand(SUBDIR_COMMAND);
+		l.addCommand(UP_COMMAND);
 		l.setCommandListener(this);
 		return l;
 	}
@@ -264,7 +264,7 @@ public class FileWatcher implements CommandListener,Runnable {
 				}
 				this.currentIndex=-1;
 				this.showWatcher();
-			} else if(c==SUBDIR_COMMAND) {
+			} else if(c==UP_COMMAND) {
 				// Going up from the roots leaves the watcher through the exit action.
 				if(this.path==null) {
 					if(this.exit!=null) this.exit.run();

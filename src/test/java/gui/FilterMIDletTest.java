@@ -156,11 +156,11 @@ public class FilterMIDletTest {
 		assertArrayEquals(new String[] {"a/","b/"},entries(c));
 		List b=select(c,1);
 		assertArrayEquals(new String[] {"data.bin","data.bin_1.png","empty.bin"},entries(b));
-		List up=command(b,FileWatcher.SUBDIR_COMMAND);
+		List up=command(b,FileWatcher.UP_COMMAND);
 		assertArrayEquals(entries(c),entries(up));
 		assertEquals(1,up.getSelectedIndex());
-		List roots=command(up,FileWatcher.SUBDIR_COMMAND);
-		display().commandAction(FileWatcher.SUBDIR_COMMAND,roots);
+		List roots=command(up,FileWatcher.UP_COMMAND);
+		display().commandAction(FileWatcher.UP_COMMAND,roots);
 		waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof FilterMIDlet));
 	}
 
@@ -168,7 +168,7 @@ public class FilterMIDletTest {
 	public void goingUpAfterAScanReselectsTheFolderNotTheFile() throws Exception {
 		ImagesViewCanvas viewer=scan(openFolderB(),0);
 		key(viewer,Canvas.FIRE);
-		List up=command(next(List.class,viewer),FileWatcher.SUBDIR_COMMAND);
+		List up=command(next(List.class,viewer),FileWatcher.UP_COMMAND);
 		assertEquals(1,up.getSelectedIndex());
 	}
 
@@ -181,7 +181,7 @@ public class FilterMIDletTest {
 		List again=next(List.class,b);
 		assertArrayEquals(entries(b),entries(again));
 		assertEquals(2,again.getSelectedIndex());
-		assertEquals(1,command(again,FileWatcher.SUBDIR_COMMAND).getSelectedIndex());
+		assertEquals(1,command(again,FileWatcher.UP_COMMAND).getSelectedIndex());
 	}
 
 	@Test
