@@ -23,12 +23,12 @@ public class FilterProgressCanvas extends Canvas implements ProgressChecker {
     public static final String GUI_STRING_STOP = "Стоп (*)";
     
     // Параметры фильтра
-    private long totalProgress = 0x0;
+    private long totalProgress = 0;
     /**
      * -1 marks progress as not yet known.
      */
-    private long currentProgress = -0x1;
-    private int filesFound = 0x0;
+    private long currentProgress = -1;
+    private int filesFound = 0;
     
     // Имя текущего обрабатываемого файла
     private String fileName;
@@ -56,8 +56,8 @@ public class FilterProgressCanvas extends Canvas implements ProgressChecker {
         gr.setColor(GUI_COLOR_TEXT);
         // The frame sits one font height plus 10 pixels down, below the file name line, and is 6
         // pixels taller than the font.
-        gr.drawRect(0x5, 0x5 + GUI_FONT_TEXT.getHeight() + 0x5, w - 0xA, GUI_FONT_TEXT.getHeight() + 0x6);
-        drawGradient(gr, 0x6, 0x5 + GUI_FONT_TEXT.getHeight() + 0x5 + 0x1, w - 0xC, GUI_FONT_TEXT.getHeight() + 0x4, GUI_COLOR_2, GUI_COLOR_1);
+        gr.drawRect(5, 5 + GUI_FONT_TEXT.getHeight() + 5, w - 10, GUI_FONT_TEXT.getHeight() + 6);
+        drawGradient(gr, 6, 5 + GUI_FONT_TEXT.getHeight() + 5 + 1, w - 12, GUI_FONT_TEXT.getHeight() + 4, GUI_COLOR_2, GUI_COLOR_1);
         return image;
     }
     
@@ -87,17 +87,17 @@ public class FilterProgressCanvas extends Canvas implements ProgressChecker {
     }
     
     public void paint(Graphics gr) {
-        gr.drawImage(screenBuffer, 0x0, 0x0, Graphics.TOP | Graphics.LEFT);
+        gr.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         int w = getWidth();
         int h = getHeight();
         String str = (fileName != null ? fileName : GUI_STRING_UNKNOWN);
         gr.setColor(GUI_COLOR_TEXT);
         gr.setFont(GUI_FONT_TEXT);
-        gr.drawString(str, (w - GUI_FONT_TEXT.stringWidth(str)) / 0x2, 0x5, Graphics.TOP | Graphics.LEFT);
+        gr.drawString(str, (w - GUI_FONT_TEXT.stringWidth(str)) / 2, 5, Graphics.TOP | Graphics.LEFT);
         // A current progress of -1 (set on reset) or 0, or a total of 0, means no known progress,
         // so "?" is shown instead of a bar; this also keeps the division by the total from hitting
         // zero.
-        if ((currentProgress > 0x0) && (totalProgress > 0x0)) {
+        if ((currentProgress > 0) && (totalProgress > 0)) {
             // The value is clamped to the total so the bar never runs past the frame and the
             // percentage never exceeds 100.00%.
             long prog = Math.min(totalProgress, currentProgress);
@@ -107,22 +107,22 @@ public class FilterProgressCanvas extends Canvas implements ProgressChecker {
             // The bar fills the inside of the frame drawn in createScreenBuffer, 1 pixel in from
             // each side, with width scaled to the progress, using the colours in the reverse order
             // of the empty frame.
-            drawGradient(gr, 0x6, 0x5 + GUI_FONT_TEXT.getHeight() + 0x5 + 0x1, (int)((w - 0xC) * prog / totalProgress), GUI_FONT_TEXT.getHeight() + 0x4, GUI_COLOR_1, GUI_COLOR_2);
+            drawGradient(gr, 6, 5 + GUI_FONT_TEXT.getHeight() + 5 + 1, (int)((w - 12) * prog / totalProgress), GUI_FONT_TEXT.getHeight() + 4, GUI_COLOR_1, GUI_COLOR_2);
             // The bar leaves its last row colour set, so the text colour is set again.
             gr.setColor(GUI_COLOR_TEXT);
             // The fractional part is padded to two digits: 305 prints as "3.05%", not "3.5%".
-            str = new StringBuffer(7).append(percent / 0x64).append('.').append(percent % 0x64 < 0xA ? "0" : "").append(percent % 0x64).append('%').toString();
-            gr.drawString(str, (w - GUI_FONT_TEXT.stringWidth(str)) / 0x2, 0x5 + GUI_FONT_TEXT.getHeight() + 0x5 + 0x3, Graphics.TOP | Graphics.LEFT);
+            str = new StringBuffer(7).append(percent / 100).append('.').append(percent % 100 < 10 ? "0" : "").append(percent % 100).append('%').toString();
+            gr.drawString(str, (w - GUI_FONT_TEXT.stringWidth(str)) / 2, 5 + GUI_FONT_TEXT.getHeight() + 5 + 3, Graphics.TOP | Graphics.LEFT);
         } else {
             str = GUI_STRING_UNKNOWN;
-            gr.drawString(str, (w - GUI_FONT_TEXT.stringWidth(str)) / 0x2, 0x5 + GUI_FONT_TEXT.getHeight() + 0x5 + 0x3, Graphics.TOP | Graphics.LEFT);
+            gr.drawString(str, (w - GUI_FONT_TEXT.stringWidth(str)) / 2, 5 + GUI_FONT_TEXT.getHeight() + 5 + 3, Graphics.TOP | Graphics.LEFT);
         }
-        str = new StringBuffer(0x10).append(GUI_STRING_FOUND).append(filesFound).toString();
-        gr.drawString(str, 0x5, 0x5 + (GUI_FONT_TEXT.getHeight() * 0x2) + 0x10, Graphics.TOP | Graphics.LEFT);
+        str = new StringBuffer(16).append(GUI_STRING_FOUND).append(filesFound).toString();
+        gr.drawString(str, 5, 5 + (GUI_FONT_TEXT.getHeight() * 2) + 16, Graphics.TOP | Graphics.LEFT);
         str = GUI_STRING_FOOTER;
-        gr.drawString(str, w - GUI_FONT_TEXT.stringWidth(str) - 0x2, h - GUI_FONT_TEXT.getHeight() - 0x2, Graphics.TOP | Graphics.LEFT);
+        gr.drawString(str, w - GUI_FONT_TEXT.stringWidth(str) - 2, h - GUI_FONT_TEXT.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
         str = GUI_STRING_STOP;
-        gr.drawString(str, 0x2, h - GUI_FONT_TEXT.getHeight() - 0x2, Graphics.TOP | Graphics.LEFT);
+        gr.drawString(str, 2, h - GUI_FONT_TEXT.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
     }
     
     public void keyPressed(int keyCode) {
@@ -163,9 +163,9 @@ public class FilterProgressCanvas extends Canvas implements ProgressChecker {
      * No repaint here; the screen keeps the old values until the next change triggers one.
      */
     public void resetProgress() {
-        filesFound = 0x0;
-        currentProgress = -0x1;
-        totalProgress = 0x0;
+        filesFound = 0;
+        currentProgress = -1;
+        totalProgress = 0;
     }
     
     public void incrementAdditional() {

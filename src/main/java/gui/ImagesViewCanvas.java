@@ -20,7 +20,7 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
     public static final int GUI_VIEW_ERROR_TEXT_COLOR = 0xFFFFFF;
     
     // Пауза фонового потока подкачки, мс
-    public static final long GUI_VIEW_DAEMON_WAIT_TIME = 0x80;
+    public static final long GUI_VIEW_DAEMON_WAIT_TIME = 128;
     
     // Шрифт для вывода текста
     public static final Font GUI_VIEW_TEXT_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -34,7 +34,7 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
     private Vector imagesVector = new Vector();
     
     // Текущий индекс, изображения, которое видно на экране
-    private int currentIndex = 0x0;
+    private int currentIndex = 0;
     
     // Флаг остановки фонового потока подкачки требуемого файла и Runnable функция выхода,
     // вызываемая при выходе из просмотра
@@ -69,21 +69,21 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
         int w = getWidth();
         int h = getHeight();
         gr.setColor(GUI_VIEW_BG_COLOR);
-        gr.fillRect(0x0, 0x0, w, h);
+        gr.fillRect(0, 0, w, h);
         if (currImage != null) {
-            gr.drawImage(currImage, (w - currImage.getWidth()) / 0x2, (h - currImage.getHeight()) / 0x2, Graphics.TOP | Graphics.LEFT);
+            gr.drawImage(currImage, (w - currImage.getWidth()) / 2, (h - currImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             gr.setColor(GUI_VIEW_TEXT_COLOR);
             gr.setFont(GUI_VIEW_TEXT_FONT);
-            gr.drawString(new StringBuffer().append(currentIndex).append(". ").append(currImage.getWidth()).append("x").append(currImage.getHeight()).toString(), 0x0, 0x0, Graphics.TOP | Graphics.LEFT);
+            gr.drawString(new StringBuffer().append(currentIndex).append(". ").append(currImage.getWidth()).append("x").append(currImage.getHeight()).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
         } else if (imagesVector.size() == 0) {
             gr.setColor(GUI_VIEW_TEXT_COLOR);
             gr.setFont(GUI_VIEW_TEXT_FONT);
-            gr.drawString(GUI_VIEW_STRING_EMPTY, (w - GUI_VIEW_TEXT_FONT.stringWidth(GUI_VIEW_STRING_EMPTY)) / 0x2, (h - GUI_VIEW_TEXT_FONT.getHeight()) / 0x2, Graphics.TOP | Graphics.LEFT);
+            gr.drawString(GUI_VIEW_STRING_EMPTY, (w - GUI_VIEW_TEXT_FONT.stringWidth(GUI_VIEW_STRING_EMPTY)) / 2, (h - GUI_VIEW_TEXT_FONT.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         } else {
             gr.setColor(GUI_VIEW_TEXT_COLOR);
             gr.setFont(GUI_VIEW_TEXT_FONT);
             String str = new StringBuffer().append(GUI_VIEW_STRING_WAIT).append(currentIndex).toString();
-            gr.drawString(str, (w - GUI_VIEW_TEXT_FONT.stringWidth(str)) / 0x2, (h - GUI_VIEW_TEXT_FONT.getHeight()) / 0x2, Graphics.TOP | Graphics.LEFT);
+            gr.drawString(str, (w - GUI_VIEW_TEXT_FONT.stringWidth(str)) / 2, (h - GUI_VIEW_TEXT_FONT.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -98,9 +98,9 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
             // fetched.
             if (currentIndex < imagesVector.size() && currImage == null) {
                 // Имеются непрорисованные файлы, а требуемый файл еще не загружен => необходимо его загрузить
-                if (imagesVector.size() == 0x1 && prevImage != null) {
+                if (imagesVector.size() == 1 && prevImage != null) {
                     currImage = prevImage;
-                } else if (imagesVector.size() == 0x1 && nextImage != null) {
+                } else if (imagesVector.size() == 1 && nextImage != null) {
                     currImage = nextImage;
                 } else {
                     Image image = loadImage(index);
@@ -111,26 +111,26 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
                 repaint();
             } else if (currentIndex < imagesVector.size() && nextImage == null) {
                 // Имеются непрорисованные файлы, но файл, следующий за текущим, еще не загружен => необходимо его загрузить
-                if (imagesVector.size() == 0x1 && currImage != null) {
+                if (imagesVector.size() == 1 && currImage != null) {
                     nextImage = currImage;
-                } else if (imagesVector.size() == 0x2 && prevImage != null) {
+                } else if (imagesVector.size() == 2 && prevImage != null) {
                     nextImage = prevImage;
                 } else {
-                    Image image = loadImage((index + 0x1) % imagesVector.size());
+                    Image image = loadImage((index + 1) % imagesVector.size());
                     synchronized (this) {
                         if (index == currentIndex && loader == Thread.currentThread()) nextImage = image;
                     }
                 }
             } else if (currentIndex < imagesVector.size() && prevImage == null) {
                 // Имеются непрорисованные файлы, но файл, предшествующий текущему, еще не загружен => необходимо его загрузить
-                if (imagesVector.size() == 0x1 && currImage != null) {
+                if (imagesVector.size() == 1 && currImage != null) {
                     prevImage = currImage;
-                } else if ((imagesVector.size() == 0x2) & (nextImage != null)) {
+                } else if ((imagesVector.size() == 2) & (nextImage != null)) {
                     prevImage = nextImage;
                 } else {
                     // Adding the size before taking the remainder keeps the index non-negative:
                     // index 0 of 5 gives 4.
-                    Image image = loadImage((index + imagesVector.size() - 0x1) % imagesVector.size());
+                    Image image = loadImage((index + imagesVector.size() - 1) % imagesVector.size());
                     synchronized (this) {
                         if (index == currentIndex && loader == Thread.currentThread()) prevImage = image;
                     }
@@ -173,12 +173,12 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             // Any failure still yields a non-null image, a red box with an error message, so the
             // loader marks the slot as filled and does not retry the same URL on every pass.
-            image = Image.createImage(GUI_VIEW_TEXT_FONT.stringWidth(GUI_VIEW_STRING_ERROR) + 0xA, GUI_VIEW_TEXT_FONT.getHeight() + 0xA);
+            image = Image.createImage(GUI_VIEW_TEXT_FONT.stringWidth(GUI_VIEW_STRING_ERROR) + 10, GUI_VIEW_TEXT_FONT.getHeight() + 10);
             Graphics gr = image.getGraphics();
             gr.setColor(GUI_VIEW_ERROR_BG_COLOR);
-            gr.fillRect(0x0, 0x0, image.getWidth(), image.getHeight());
+            gr.fillRect(0, 0, image.getWidth(), image.getHeight());
             gr.setColor(GUI_VIEW_ERROR_TEXT_COLOR);
-            gr.drawString(GUI_VIEW_STRING_ERROR, 0x5, 0x5, Graphics.TOP | Graphics.LEFT);
+            gr.drawString(GUI_VIEW_STRING_ERROR, 5, 5, Graphics.TOP | Graphics.LEFT);
         } finally {
             // The stream is closed before its connection, and close failures are ignored so the
             // loaded or error image is still returned.
@@ -206,31 +206,31 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
         currImage = null;
         nextImage = null;
         prevImage = null;
-        currentIndex = 0x0;
+        currentIndex = 0;
     }
     
     public synchronized void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
         if (gameAction == Canvas.LEFT) {
             // With one image or none there is nothing to move to.
-            if (imagesVector.size() > 0x1) {
+            if (imagesVector.size() > 1) {
                 // Moving left shifts the slots right and clears the previous slot, so the
                 // background thread fetches the new neighbour; the current image may become null
                 // here, and paint then shows the waiting text until it is loaded.
                 nextImage = currImage;
                 currImage = prevImage;
                 prevImage = null;
-                currentIndex = (currentIndex + imagesVector.size() - 0x1) % imagesVector.size();
+                currentIndex = (currentIndex + imagesVector.size() - 1) % imagesVector.size();
                 repaint();
             }
         } else if (gameAction == Canvas.RIGHT) {
-            if (imagesVector.size() > 0x1) {
+            if (imagesVector.size() > 1) {
                 // Moving right mirrors the left move: the old current image becomes the previous
                 // one and the next slot is emptied for reloading.
                 prevImage = currImage;
                 currImage = nextImage;
                 nextImage = null;
-                currentIndex = (currentIndex + 0x1) % imagesVector.size();
+                currentIndex = (currentIndex + 1) % imagesVector.size();
                 repaint();
             }
         } else if (gameAction == Canvas.FIRE) {
