@@ -125,7 +125,7 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
                 // Имеются непрорисованные файлы, но файл, предшествующий текущему, еще не загружен => необходимо его загрузить
                 if (imagesVector.size() == 1 && currImage != null) {
                     prevImage = currImage;
-                } else if ((imagesVector.size() == 2) & (nextImage != null)) {
+                } else if (imagesVector.size() == 2 && nextImage != null) {
                     prevImage = nextImage;
                 } else {
                     // Adding the size before taking the remainder keeps the index non-negative:
