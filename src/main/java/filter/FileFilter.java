@@ -145,8 +145,7 @@ public class FileFilter {
 				count+=c;
 				continue;
 			}
-			int
-					i=this.in.read(this.buffer,this.bufferLength,this.buffer.length-this.bufferLength);
+			int i=this.in.read(this.buffer,this.bufferLength,this.buffer.length-this.bufferLength);
 			if(i<0) break;
 			// A zero-length read is treated as no data yet, so it waits and retries instead of
 			// ending.

@@ -26,8 +26,7 @@ public class FileWatcher implements CommandListener,Runnable {
 	public static final Command OK_COMMAND=new Command("Ок",Command.OK,1);
 	public static final Command UP_COMMAND=new Command("Вверх",Command.BACK,2);
 	public static final Image FOLDER_IMAGE=loadImage("/res/dir.png");
-	public static final Image
-			UNKNOWN_IMAGE=loadImage("/res/unk.png");
+	public static final Image UNKNOWN_IMAGE=loadImage("/res/unk.png");
 	public static final Image PNG_IMAGE=loadImage("/res/png.png");
 	public static final String STORE_NAME="PNGFilter_filew_path";
 	/**
@@ -156,13 +155,11 @@ public class FileWatcher implements CommandListener,Runnable {
 			string[c]=s;
 		}
 		Image[] images=new Image[string.length];
-		for(int a=0;a<images.length;a++) if(string[a].endsWith("/")) images[a]=
-				FOLDER_IMAGE; else if(string[a].endsWith(".png")||
-				string[a].endsWith(".PNG")) {
-			images[a]=
-					PNG_IMAGE;
-		} else images[a]=
-				UNKNOWN_IMAGE;
+		for(int a=0;a<images.length;a++) {
+			if(string[a].endsWith("/")) images[a]=FOLDER_IMAGE;
+			else if(string[a].endsWith(".png")||string[a].endsWith(".PNG")) images[a]=PNG_IMAGE;
+			else images[a]=UNKNOWN_IMAGE;
+		}
 		List l=new List("список файлов",List.IMPLICIT,string,images);
 		l.addCommand(UP_COMMAND);
 		l.setCommandListener(this);
