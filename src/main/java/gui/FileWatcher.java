@@ -64,11 +64,8 @@ public class FileWatcher implements CommandListener,Runnable {
 				this.currentIndex=din.readInt();
 			}
 		} catch(RecordStoreException e) {
-			// The message is shown on the next showWatcherThis call; the inner assignment is reset
-			// once the text is built.
-			this.message="Ошибка в программе .\nСообщите разработчику.\n"+
-					"code.Part : "+this.getClass().getName()+"\n"
-					+e.getClass().getName()+((this.message=e.getMessage())!=null?" : "+this.message:"");
+			// The message is shown on the next showWatcherThis call.
+			this.message=this.errorMessage(e);
 		} catch(IOException e) {
 			System.out.println("Предупреждение! ошибка при чтении настроек");
 		} finally {
@@ -77,6 +74,15 @@ public class FileWatcher implements CommandListener,Runnable {
 			} catch(RecordStoreException e) {}
 			this.store=null;
 		}
+	}
+	/**
+	 * The error text shown to the user; the inner assignment to message is overwritten by the
+	 * caller with the returned text.
+	 */
+	private String errorMessage(Throwable e) {
+		return "Ошибка в программе .\nСообщите разработчику.\n"+
+				"code.Part : "+this.getClass().getName()+"\n"
+				+e.getClass().getName()+((this.message=e.getMessage())!=null?" : "+this.message:"");
 	}
 	public void setExitAction(Runnable run) {
 		this.exit=run;
@@ -140,9 +146,7 @@ public class FileWatcher implements CommandListener,Runnable {
 			v.copyInto(string);
 		} catch(Throwable e) {
 			string=new String[0];
-			this.message="Ошибка в программе .\nСообщите разработчику.\n"+
-					"code.Part : "+this.getClass().getName()+"\n"
-					+e.getClass().getName()+((this.message=e.getMessage())!=null?" : "+this.message:"");
+			this.message=this.errorMessage(e);
 		}
 		// shell sort: directories first, then by name
 		for(int a=string.length>>1;a>0;a>>=1) for(int b=a;b<string.length;b++) {
